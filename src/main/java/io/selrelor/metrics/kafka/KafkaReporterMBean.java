@@ -1,0 +1,10 @@
+package io.selrelor.metrics.kafka;
+
+import kafka.metrics.KafkaMetricsReporterMBean;
+
+/**
+ * A simple JMX interface for the Kafka metrics reporter.
+ *
+ */
+interface KafkaReporterMBean extends KafkaMetricsReporterMBean {
+}
