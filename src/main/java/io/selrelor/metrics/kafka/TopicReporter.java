@@ -100,6 +100,7 @@ public class TopicReporter extends AbstractPollingReporter implements MetricProc
             g.writeStringField("name", name.getName());
             g.writeNumberField("count", counter.count());
             g.writeEndObject();
+            g.close();
             // Each metric goes out as its own JSON object in its own message.
             send(getActualProducer(), writer.toString());
         } catch (Exception e) {
@@ -129,6 +130,7 @@ public class TopicReporter extends AbstractPollingReporter implements MetricProc
             // that gauge is skipped with a stack trace.
             g.writeObjectField("value", gauge.value());
             g.writeEndObject();
+            g.close();
             send(getActualProducer(), writer.toString());
         } catch (Exception e) {
             e.printStackTrace();
@@ -163,6 +165,7 @@ public class TopicReporter extends AbstractPollingReporter implements MetricProc
             g.writeNumberField("p99", snapshot.get99thPercentile());
             g.writeNumberField("p999", snapshot.get999thPercentile());
             g.writeEndObject();
+            g.close();
             send(getActualProducer(), writer.toString());
         } catch (Exception e) {
             e.printStackTrace();
@@ -190,6 +193,7 @@ public class TopicReporter extends AbstractPollingReporter implements MetricProc
             g.writeNumberField("m5", meter.fiveMinuteRate());
             g.writeNumberField("m15", meter.fifteenMinuteRate());
             g.writeEndObject();
+            g.close();
             send(getActualProducer(), writer.toString());
         } catch (Exception e) {
             e.printStackTrace();
@@ -227,6 +231,7 @@ public class TopicReporter extends AbstractPollingReporter implements MetricProc
             g.writeNumberField("m5", timer.fiveMinuteRate());
             g.writeNumberField("m15", timer.fifteenMinuteRate());
             g.writeEndObject();
+            g.close();
             send(getActualProducer(), writer.toString());
         } catch (Exception e) {
             e.printStackTrace();
