@@ -6,5 +6,5 @@ import kafka.metrics.KafkaMetricsReporterMBean;
  * A simple JMX interface for the Kafka metrics reporter.
  *
  */
-interface KafkaReporterMBean extends KafkaMetricsReporterMBean {
+public interface KafkaReporterMBean extends KafkaMetricsReporterMBean {
 }

@@ -16,6 +16,7 @@ import com.yammer.metrics.core.MetricsRegistry;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -29,6 +30,9 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
+
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
 
 import kafka.consumer.Consumer;
 import kafka.consumer.ConsumerConfig;
@@ -138,6 +142,18 @@ public class KafkaReporterTest {
         assertMessage(byName.get("TestHistogram"), "histogram", "count", "2", "min", "2.0", "max", "8.0");
         assertMessage(byName.get("TestMeter"), "meter", "count", "5");
         assertMessage(byName.get("TestTimer"), "timer", "count", "1");
+    }
+
+    @Test
+    public void stopsAndStartsAgainOverJmx() throws Exception {
+        final MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+        final ObjectName name = new ObjectName(new KafkaReporter().getMBeanName());
+        server.invoke(name, "stopReporter", null, null);
+        Metrics.defaultRegistry().newCounter(new MetricName("test", "jmx", "StoppedCounter")).inc();
+        assertTrue(read(4000, r -> false, "StoppedCounter").isEmpty());
+
+        server.invoke(name, "startReporter", new Object[] {1L}, new String[] {"long"});
+        assertEquals(1, read(30000, r -> !r.isEmpty(), "StoppedCounter").size());
     }
 
     private static void assertMessage(Map<String, String> message, String type, String... fieldsAndValues) {
