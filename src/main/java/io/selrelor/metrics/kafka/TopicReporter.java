@@ -70,7 +70,7 @@ public class TopicReporter extends AbstractPollingReporter implements MetricProc
                         return getActualProducer();
                     }
                 };
-                metric.processWith(this, entry.getKey(), context);
+                metric.processWith(this, metricName, context);
             }
         } catch (Exception e) {
             // Swallowed rather than rethrown so the scheduled poll keeps running on later periods.
